@@ -48,6 +48,15 @@ final class App {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Idles the main looper until the callback holds count messages, for work in the background. */
+    static String await(Callback callback, int count) throws InterruptedException {
+        for (int i = 0; i < 500 && callback.messages.size() < count; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        return callback.last();
+    }
+
     /** A callback that keeps every message sent to it. */
     static final class Callback extends CallbackContext {
         final List<String> messages = new ArrayList<>();
