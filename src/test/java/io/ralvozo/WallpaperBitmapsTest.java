@@ -70,6 +70,11 @@ public class WallpaperBitmapsTest {
         return options;
     }
 
+    static void assertSize(int width, int height, Bitmap bitmap) {
+        assertEquals(width, bitmap.getWidth());
+        assertEquals(height, bitmap.getHeight());
+    }
+
     static void assertColor(int red, int green, int blue, int pixel) {
         assertEquals(red, Color.red(pixel), 2);
         assertEquals(green, Color.green(pixel), 2);
@@ -82,21 +87,16 @@ public class WallpaperBitmapsTest {
         WallpaperManager manager = wallpaper(1080, 1920);
         assertEquals(2, library.calculateInSampleSize(bounds(2000, 2000), manager));
         Bitmap loaded = library.loadBitmap(redJpeg(4000, 3000), manager);
-        assertEquals(1000, loaded.getWidth());
-        assertEquals(750, loaded.getHeight());
+        assertSize(1000, 750, loaded);
 
         manager = wallpaper(1440, 2560);
-        Bitmap scaled = library.scaleBitmap(red(1000, 2000), "height", manager);
-        assertEquals(1280, scaled.getWidth());
-        assertEquals(2560, scaled.getHeight());
+        assertSize(1280, 2560, library.scaleBitmap(red(1000, 2000), "height", manager));
 
         Bitmap padded = library.prepareBitmap(red(1000, 2000), manager);
         assertEquals(1440, padded.getWidth());
         assertEquals(Color.RED, padded.getPixel(220, 280));
         assertEquals(0, padded.getPixel(219, 280));
-        Bitmap cropped = library.prepareBitmap(red(1640, 2560), manager);
-        assertEquals(1440, cropped.getWidth());
-        assertEquals(2560, cropped.getHeight());
+        assertSize(1440, 2560, library.prepareBitmap(red(1640, 2560), manager));
 
         Bitmap grey = library.ConvertToGrayscale(loaded);
         assertColor(54, 54, 54, grey.getPixel(10, 10));
@@ -111,9 +111,7 @@ public class WallpaperBitmapsTest {
         Bitmap loaded = library.loadBitmap(redJpeg(4000, 3000), manager);
         assertEquals(1000, loaded.getWidth());
 
-        Bitmap scaled = library.scaleBitmap(red(2000, 1000), "autofill", manager);
-        assertEquals(1080, scaled.getWidth());
-        assertEquals(540, scaled.getHeight());
+        assertSize(1080, 540, library.scaleBitmap(red(2000, 1000), "autofill", manager));
 
         Bitmap padded = library.prepareBitmap(red(1000, 1000), manager);
         assertEquals(Color.RED, padded.getPixel(40, 460));
