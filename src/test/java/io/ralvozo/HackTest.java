@@ -167,9 +167,11 @@ public class HackTest {
             played.add(ds);
             return new ShadowMediaPlayer.MediaInfo(500, 0);
         });
+        Hack hack = App.start(push("subtype", "i")).get();
+        assertEquals(100, shadowOf(hack).getNextStartedActivityForResult().requestCode);
         App.storeAccount("user@example.com");
 
-        Hack hack = App.start(push("subtype", "a", "add", "5")).get();
+        hack = App.start(push("subtype", "a", "add", "5")).get();
         assertEquals(15, prefs().getInt("hacksLeft", -1));
         assertEquals(1, played.size());
         assertEquals(WWW + "init.html", App.url(hack));

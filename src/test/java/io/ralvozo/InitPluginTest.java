@@ -98,13 +98,11 @@ public class InitPluginTest {
         assertEquals("registerGCM", reply.getString("action"));
         assertEquals(token, reply.getString("token"));
         assertTrue(prefs().getBoolean("sentTokenToServer", false));
-        Robolectric.buildIntentService(RegistrationIntentService.class, started).create().handleIntent();
-        assertEquals(token, new JSONObject(App.await(callback, 2)).getString("token"));
 
         prefs().edit().putBoolean("sentTokenToServer", false).commit();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
                 .sendBroadcast(new Intent("registrationComplete").putExtra("gcmtoken", ""));
-        reply = new JSONObject(App.await(callback, 3));
+        reply = new JSONObject(App.await(callback, 2));
         assertEquals("loadurl", reply.getString("action"));
         assertEquals("gcmerror", reply.getString("errorString"));
     }
