@@ -3,17 +3,17 @@ package io.ralvozo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -22,9 +22,12 @@ import java.util.List;
 /** Starts the app as its host does and reaches what Cordova made of it. */
 final class App {
 
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
     static void storeAccount(String name) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString("accountName", name).commit();
+        prefs().edit().putString("accountName", name).commit();
     }
 
     static ActivityController<Hack> start(Intent intent) {

@@ -20,7 +20,6 @@ import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -52,10 +51,6 @@ public class CustomPluginTest {
     Hack hack;
     CustomPlugin plugin;
     App.Callback callback = new App.Callback();
-
-    SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(app);
-    }
 
     @Before
     public void startApp() {
@@ -135,12 +130,12 @@ public class CustomPluginTest {
         databases.mkdirs();
         new File(databases, "app.db").createNewFile();
         new File(data, "files").mkdirs();
-        prefs().edit().putInt("hacksLeft", 4).putInt("hacksLeftCheckDayOfMonth", 12).putString("sid", "s1").commit();
+        App.prefs().edit().putInt("hacksLeft", 4).putInt("hacksLeftCheckDayOfMonth", 12).putString("sid", "s1").commit();
 
         call("clearCache");
         assertFalse(databases.exists());
         assertTrue(new File(data, "files").exists());
-        assertNull(prefs().getString("sid", null));
+        assertNull(App.prefs().getString("sid", null));
 
         SecurityManager old = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
@@ -159,9 +154,9 @@ public class CustomPluginTest {
         } finally {
             System.setSecurityManager(old);
         }
-        assertEquals(4, prefs().getInt("hacksLeft", -1));
-        assertEquals(12, prefs().getInt("hacksLeftCheckDayOfMonth", -1));
-        assertEquals(Constants.getApiBaseurl(), prefs().getString("API_BASEURL", null));
+        assertEquals(4, App.prefs().getInt("hacksLeft", -1));
+        assertEquals(12, App.prefs().getInt("hacksLeftCheckDayOfMonth", -1));
+        assertEquals(Constants.getApiBaseurl(), App.prefs().getString("API_BASEURL", null));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(Hack.class.getName(), restart.getComponent().getClassName());

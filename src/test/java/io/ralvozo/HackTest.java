@@ -13,11 +13,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 
 import org.apache.cordova.CordovaPlugin;
 import org.junit.Test;
@@ -37,10 +35,6 @@ import java.util.List;
 public class HackTest {
     static final String WWW = "file:///android_asset/www/";
 
-    SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
     static Intent push(String... keyValues) {
         Bundle bundle = new Bundle();
         bundle.putBoolean("isFromNotification", true);
@@ -56,7 +50,7 @@ public class HackTest {
         Hack hack = App.start(new Intent(Intent.ACTION_MAIN)).get();
 
         assertEquals(WWW + "init.html", App.url(hack));
-        assertEquals(Constants.getApiBaseurl(), prefs().getString("API_BASEURL", null));
+        assertEquals(Constants.getApiBaseurl(), App.prefs().getString("API_BASEURL", null));
         assertNotNull(App.plugin(hack, "CustomPlugin"));
         assertNotNull(App.plugin(hack, "InitPlugin"));
         System.out.println("Hack shows " + App.url(hack) + " with plugins CustomPlugin and InitPlugin");
@@ -72,7 +66,7 @@ public class HackTest {
 
         shadowOf(hack).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "picked@example.com"));
-        assertEquals("picked@example.com", prefs().getString("accountName", null));
+        assertEquals("picked@example.com", App.prefs().getString("accountName", null));
         assertEquals(WWW + "init.html", App.url(hack));
 
         final List<Integer> results = new ArrayList<>();
@@ -95,18 +89,18 @@ public class HackTest {
         int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         App.storeAccount("user@example.com");
 
-        prefs().edit().putInt("hacksLeft", 3).putInt("hacksLeftCheckDayOfMonth", today).commit();
+        App.prefs().edit().putInt("hacksLeft", 3).putInt("hacksLeftCheckDayOfMonth", today).commit();
         App.start(new Intent(Intent.ACTION_MAIN));
-        assertEquals(3, prefs().getInt("hacksLeft", -1));
+        assertEquals(3, App.prefs().getInt("hacksLeft", -1));
 
-        prefs().edit().putInt("hacksLeftCheckDayOfMonth", today % 28 + 1).commit();
+        App.prefs().edit().putInt("hacksLeftCheckDayOfMonth", today % 28 + 1).commit();
         App.start(new Intent(Intent.ACTION_MAIN));
-        assertEquals(10, prefs().getInt("hacksLeft", -1));
-        assertEquals(today, prefs().getInt("hacksLeftCheckDayOfMonth", -1));
+        assertEquals(10, App.prefs().getInt("hacksLeft", -1));
+        assertEquals(today, App.prefs().getInt("hacksLeftCheckDayOfMonth", -1));
 
-        prefs().edit().putInt("hacksLeft", 3).remove("hacksLeftCheckDayOfMonth").commit();
+        App.prefs().edit().putInt("hacksLeft", 3).remove("hacksLeftCheckDayOfMonth").commit();
         App.start(new Intent(Intent.ACTION_MAIN));
-        assertEquals(3, prefs().getInt("hacksLeft", -1));
+        assertEquals(3, App.prefs().getInt("hacksLeft", -1));
     }
 
     @Test
@@ -114,18 +108,18 @@ public class HackTest {
         App.storeAccount("user@example.com");
         Hack hack = App.start(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "look at this")).get();
-        assertEquals("look at this", prefs().getString("shared_text", null));
+        assertEquals("look at this", App.prefs().getString("shared_text", null));
         assertEquals(WWW + "init.html", App.url(hack));
 
         Intent image = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///storage/emulated/0/DCIM/a.jpg"));
         hack = App.start(image).get();
-        assertEquals("file:///storage/emulated/0/DCIM/a.jpg", prefs().getString("shared_image", null));
+        assertEquals("file:///storage/emulated/0/DCIM/a.jpg", App.prefs().getString("shared_image", null));
 
         image.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/b.jpg"));
         hack.onNewIntent(image);
         hack.onResume();
-        assertEquals("/sdcard/b.jpg", prefs().getString("shared_image", null));
+        assertEquals("/sdcard/b.jpg", App.prefs().getString("shared_image", null));
         assertEquals("javascript:window.location='" + WWW + "friends.html';", App.url(hack));
     }
 
@@ -172,7 +166,7 @@ public class HackTest {
         App.storeAccount("user@example.com");
 
         hack = App.start(push("subtype", "a", "add", "5")).get();
-        assertEquals(15, prefs().getInt("hacksLeft", -1));
+        assertEquals(15, App.prefs().getInt("hacksLeft", -1));
         assertEquals(1, played.size());
         assertEquals(WWW + "init.html", App.url(hack));
 

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import apiserver.ApiServer;
@@ -34,10 +32,6 @@ public class InitPluginTest {
     InitPlugin plugin;
     App.Callback callback = new App.Callback();
 
-    SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
     @Before
     public void startApp() {
         App.storeAccount("user@example.com");
@@ -50,7 +44,7 @@ public class InitPluginTest {
     }
 
     JSONObject check(ApiServer server, int count) throws Exception {
-        prefs().edit().putString("API_BASEURL", "http://127.0.0.1:" + server.getPort()).commit();
+        App.prefs().edit().putString("API_BASEURL", "http://127.0.0.1:" + server.getPort()).commit();
         plugin.checkExistingSession();
         return new JSONObject(App.await(callback, count));
     }
@@ -61,13 +55,13 @@ public class InitPluginTest {
         assertEquals("", reply.getString("sid"));
         assertEquals("registerHasSession", reply.getString("action"));
 
-        prefs().edit().putString("sid", "\"s1\"").putString("GCM_TOKEN", "tok").commit();
+        App.prefs().edit().putString("sid", "\"s1\"").putString("GCM_TOKEN", "tok").commit();
         ApiServer server = new ApiServer(0, "1.0.0", Map.of("s1", "u7"));
         try {
             assertEquals("s1", check(server, 2).getString("sid"));
-            assertEquals("u7", prefs().getString("userId", null));
+            assertEquals("u7", App.prefs().getString("userId", null));
 
-            prefs().edit().putString("sid", "gone").commit();
+            App.prefs().edit().putString("sid", "gone").commit();
             assertEquals("", check(server, 3).getString("sid"));
         } finally {
             server.stop();
@@ -94,12 +88,12 @@ public class InitPluginTest {
         Robolectric.buildIntentService(RegistrationIntentService.class, started).create().handleIntent();
 
         JSONObject reply = new JSONObject(App.await(callback, 1));
-        String token = prefs().getString("GCM_TOKEN", "");
+        String token = App.prefs().getString("GCM_TOKEN", "");
         assertEquals("registerGCM", reply.getString("action"));
         assertEquals(token, reply.getString("token"));
-        assertTrue(prefs().getBoolean("sentTokenToServer", false));
+        assertTrue(App.prefs().getBoolean("sentTokenToServer", false));
 
-        prefs().edit().putBoolean("sentTokenToServer", false).commit();
+        App.prefs().edit().putBoolean("sentTokenToServer", false).commit();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
                 .sendBroadcast(new Intent("registrationComplete").putExtra("gcmtoken", ""));
         reply = new JSONObject(App.await(callback, 2));
@@ -127,7 +121,7 @@ public class InitPluginTest {
         assertEquals("token-from-account", reply.getString("token"));
         assertEquals("user@example.com", reply.getString("username"));
 
-        prefs().edit().remove("accountName").commit();
+        App.prefs().edit().remove("accountName").commit();
         callback.messages.clear();
         assertEquals("registerAuthToken", call("registerAuthToken", 1).getString("action"));
         assertTrue(new JSONObject(callback.messages.get(0)).getBoolean("isError"));
