@@ -45,8 +45,7 @@ import org.json.JSONException;
 public class CustomPlugin extends CordovaPlugin {
 
 	/**
-	 * Set only by the "echo" and "rotateImage" actions. While it is null, echo() and rotateImage()
-	 * send nothing.
+	 * Set only by the "echo" action. While it is null, echo() sends nothing.
 	 */
 	private CallbackContext connectionCallbackContext;
 	AlarmManager      am;
@@ -132,6 +131,12 @@ public class CustomPlugin extends CordovaPlugin {
 		super.initialize(cordova, webView);
 	}
 
+	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(cordova.getActivity()).unregisterReceiver(mMessageReceiver);
+		super.onDestroy();
+	}
+
 	/**
 	 * Returns false for unknown actions so Cordova reports them as invalid. A missing argument
 	 * throws JSONException, and non-numeric "alarm" or degree values throw NumberFormatException.
@@ -166,10 +171,9 @@ public class CustomPlugin extends CordovaPlugin {
 			String message = args.getString(0);
 			playSound(message);
 		} else if (action.equals("rotateImage")) {
-			connectionCallbackContext = callbackContext;
 			String message = args.getString(0);
 			String degrees = args.getString(1);
-			rotateImage(message, Integer.parseInt(degrees));
+			rotateImage(message, Integer.parseInt(degrees), callbackContext);
 		} else
 			validAction = false;
 
@@ -178,9 +182,9 @@ public class CustomPlugin extends CordovaPlugin {
 
 	/**
 	 * Writes "<name up to first dot>ROTATED.jpg" to "hack" on external storage, e.g. "IMG.1.jpg"
-	 * gives "IMGROTATED.jpg". The result is sent on the stored callback.
+	 * gives "IMGROTATED.jpg". The result is sent on the rotation caller's callback.
 	 */
-	public void rotateImage(String path, int degrees) {
+	public void rotateImage(String path, int degrees, CallbackContext callbackContext) {
 		String dirPath = Environment.getExternalStorageDirectory().getPath()
 				+ "/hack/";
 		File dir = new File(dirPath);
@@ -194,7 +198,7 @@ public class CustomPlugin extends CordovaPlugin {
 		String fileName2 = null;
 		String fullPath = null;
 
-		if (connectionCallbackContext != null) {
+		if (callbackContext != null) {
 
 			// Create a PluginResult object with a success status using the
 			// PluginResult constructor.
@@ -217,9 +221,9 @@ public class CustomPlugin extends CordovaPlugin {
 			ip.processAndSaveImage(1, null, degrees);
 
 			if (message != null && message.length() > 0) {
-				connectionCallbackContext.sendPluginResult(result);
+				callbackContext.sendPluginResult(result);
 			} else {
-				connectionCallbackContext
+				callbackContext
 						.error("Expected one non-empty string argument.");
 			}
 		}
@@ -243,6 +247,7 @@ public class CustomPlugin extends CordovaPlugin {
 			} else {
 				AssetFileDescriptor afd = cordova.getActivity().getApplicationContext().getAssets().openFd(url);
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 			}
 			player.prepare();
 			player.start();
@@ -452,10 +457,13 @@ public class CustomPlugin extends CordovaPlugin {
 	TextToSpeech ttobj = null;
 
 	/**
-	 * Each call builds a new engine. Speech waits for onInit, and when US English data is missing
-	 * the installer opens and the text is not spoken.
+	 * Each call shuts down the earlier engine and builds a new one. Speech waits for onInit, and
+	 * when US English data is missing the installer opens and the text is not spoken.
 	 */
 	public void textToSpeech(final String text) {
+		if (ttobj != null) {
+			ttobj.shutdown();
+		}
 		ttobj = new TextToSpeech(cordova.getActivity().getApplicationContext(),
 				new TextToSpeech.OnInitListener() {
 					@Override

@@ -132,7 +132,7 @@ public class Hack extends CordovaActivity implements CordovaInterface {
         if(b!=null) {
             Log.d(TAG, "Extras: "+b.toString());
             if(b.getString("task","").equalsIgnoreCase("webconfirm")) {
-                super.loadUrl("file:///android_asset/www/webconfirm.html?url="+b.getString("url")+"&username="+b.getString("senderUsername"));
+                super.loadUrl("file:///android_asset/www/webconfirm.html?url="+Uri.encode(b.getString("url"))+"&username="+Uri.encode(b.getString("senderUsername")));
                 return;
             }
         }
@@ -141,7 +141,7 @@ public class Hack extends CordovaActivity implements CordovaInterface {
                 Log.d(TAG, "onResume->isFromNotification=true&senderUserId="+stumbleUponBundle.getString("senderUserId"));
                 String url = "file:///android_asset/www/history.html?senderUserId="+stumbleUponBundle.getString("senderUserId")+"&senderUsername="+stumbleUponBundle.getString("senderUsername").replace(" ", "%20");
                 if (appView == null || appView.getUrl() == null || !appView.getUrl().equals(url)) {
-                    Log.d(TAG, "onResume-> URL diff. appView="+appView.getUrl()+" ulr="+url);
+                    Log.d(TAG, "onResume-> URL diff. appView="+(appView != null ? appView.getUrl() : null)+" ulr="+url);
                     if (appView != null && appView.getUrl() != null)
                         appView.loadUrl("javascript:window.location='" + toJsStringContent(url) + "';");
                     else
@@ -214,12 +214,14 @@ public class Hack extends CordovaActivity implements CordovaInterface {
         try {
             AssetFileDescriptor afd = getAssets().openFd(sound);
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mediaPlayer.prepare();
             mediaPlayer.start();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     Log.d(TAG, "Playing sound");
+                    mp.release();
 
                 }
             });

@@ -76,6 +76,12 @@ public class InitPlugin extends CordovaPlugin {
                 new IntentFilter("registrationComplete"));
     }
 
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(cordova.getActivity()).unregisterReceiver(mRegistrationBroadcastReceiver);
+        super.onDestroy();
+    }
+
     /**
      * Each call replaces the stored callback, so later async results reach only the most recent
      * caller. Every action needs at least one argument, because args.getString(0) throws
@@ -145,6 +151,7 @@ public class InitPlugin extends CordovaPlugin {
                 e.printStackTrace();
             }
             echo(ret.toString());
+            return;
         }
 
         // The token is fetched off the main thread, and its outcome is echoed from
@@ -339,7 +346,7 @@ public class InitPlugin extends CordovaPlugin {
 
             try {
                 // Clear cached token
-                String lastAuthToken = getSharedPreferences().getString("accountName", "");
+                String lastAuthToken = getSharedPreferences().getString(Constants.AUTH_TOKEN, "");
                 if (!lastAuthToken.equals("")) {
                     GoogleAuthUtil.clearToken(context, lastAuthToken);
                 }
@@ -351,11 +358,18 @@ public class InitPlugin extends CordovaPlugin {
                         "https://www.googleapis.com/auth/userinfo.profile " +
                         "https://www.googleapis.com/auth/userinfo.email";
                 token = GoogleAuthUtil.getToken(activity, accountName, SCOPE);
-            } catch (GooglePlayServicesAvailabilityException playEx) {
-                GooglePlayServicesUtil.getErrorDialog(
-                        playEx.getConnectionStatusCode(),
-                        activity,
-                        3);
+                getSharedPreferences().edit().putString(Constants.AUTH_TOKEN, token).commit();
+            } catch (final GooglePlayServicesAvailabilityException playEx) {
+                // A dialog can only be shown from the UI thread.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        GooglePlayServicesUtil.getErrorDialog(
+                                playEx.getConnectionStatusCode(),
+                                activity,
+                                3).show();
+                    }
+                });
                 token = "error - Play Services needed " + playEx;
             } catch (UserRecoverableAuthException userAuthEx) {
                 // Start the user recoverable action using the intent returned by
@@ -384,6 +398,7 @@ public class InitPlugin extends CordovaPlugin {
             if (result.startsWith("error -")) {
                 try {
                     JSONObject ret = new JSONObject();
+                    ret.put("action", "registerAuthToken");
                     ret.put("errorString", "GetAuthTokenErr");
                     ret.put("isError", true);
                     echo(ret.toString());

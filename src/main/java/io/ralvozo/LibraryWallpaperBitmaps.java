@@ -124,8 +124,9 @@ public class LibraryWallpaperBitmaps {
 
     /**
      * A source smaller than the destination is centered on a new canvas. For example, 1000x2000
-     * into 1440x2560 is placed at offset 220,280. A larger source is center-cropped on one axis
-     * only. A source of exactly the desired size is returned as the same instance.
+     * into 1440x2560 is placed at offset 220,280, and a side longer than the destination is
+     * center-cropped. A larger source is center-cropped on one axis only. A source of exactly the
+     * desired size is returned as the same instance.
      */
     public Bitmap prepareBitmap(Bitmap src, WallpaperManager wallpaperManager) {
         Bitmap dest;
@@ -145,7 +146,10 @@ public class LibraryWallpaperBitmaps {
 
             int[] newPixels = new int[srcWidth * srcHeight];
             src.getPixels(newPixels, 0, srcWidth, 0, 0, srcWidth, srcHeight);
-            dest.setPixels(newPixels, 0, srcWidth, dxo, dyo, srcWidth, srcHeight);
+            // A side longer than the destination is center-cropped.
+            int w = Math.min(srcWidth, destWidth);
+            int h = Math.min(srcHeight, destHeight);
+            dest.setPixels(newPixels, (srcHeight - h) / 2 * srcWidth + (srcWidth - w) / 2, srcWidth, dxo, dyo, w, h);
         } else if (srcWidth > destWidth || srcHeight > destHeight) {
             dest = Bitmap.createBitmap(destWidth, destHeight, Bitmap.Config.ARGB_8888);
             Rect destRect = new Rect(0, 0, destWidth, destHeight);

@@ -141,7 +141,8 @@ public class LibraryWallpaperBitmaps2 {
     }
 
     /**
-     * Centers a smaller bitmap on a transparent ARGB_8888 bitmap of the desired size. Returns the
+     * Centers a smaller bitmap on a transparent ARGB_8888 bitmap of the desired size, cropping the
+     * middle of a side that is longer than the desired size. Returns the
      * input only when it matches the desired size exactly. A bitmap larger in both directions
      * gives null.
      */
@@ -161,8 +162,11 @@ public class LibraryWallpaperBitmaps2 {
             int[] result = new int[actualWidth * actualHeight];
             sampleBitmap.getPixels(result, 0, actualWidth, 0, 0, actualWidth, actualHeight);
             // The stride is actualWidth because result holds rows of the source width, not the
-            // target width.
-            proccessedBitmap.setPixels(result, 0, actualWidth, deltaX, deltaY, actualWidth, actualHeight);
+            // target width. A side longer than the target is center-cropped.
+            int copyWidth = Math.min(actualWidth, desiredWidth);
+            int copyHeight = Math.min(actualHeight, desiredHeight);
+            proccessedBitmap.setPixels(result, (actualHeight - copyHeight) / 2 * actualWidth + (actualWidth - copyWidth) / 2,
+                    actualWidth, deltaX, deltaY, copyWidth, copyHeight);
         } else if (actualWidth <= desiredWidth && actualHeight <= desiredHeight) {
             // already exactly the desired size
             proccessedBitmap = sampleBitmap;

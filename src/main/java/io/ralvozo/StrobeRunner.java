@@ -57,6 +57,10 @@ public class StrobeRunner implements Runnable {
             requestStop = false;
             isRunning = true;
             getCamera();
+            if (camera == null) {
+                isRunning = false;
+                return;
+            }
             // Both parameter sets are built once, so each blink only calls setParameters.
             Camera.Parameters pon = camera.getParameters();
             Camera.Parameters poff = camera.getParameters();
@@ -98,7 +102,7 @@ public class StrobeRunner implements Runnable {
                                 }
                             });
                         }
-                    };
+                    }.start();
                 }
             });
 
@@ -153,7 +157,7 @@ public class StrobeRunner implements Runnable {
 
     // Get the camera
     private void getCamera() {
-        // If opening fails, camera stays null.
+        // If opening fails, camera stays null and the run ends without blinking.
         if (camera == null) {
             try {
                 camera = Camera.open();

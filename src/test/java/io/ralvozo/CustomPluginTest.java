@@ -31,7 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -121,6 +125,24 @@ public class CustomPluginTest {
             assertEquals("off", camera.getParameters().getFlashMode());
             assertTrue(shadowOf(camera).isReleased());
         }
+    }
+
+    /** A camera that another app holds: opening it fails. */
+    @Implements(Camera.class)
+    public static class HeldCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("camera in use");
+        }
+    }
+
+    @Test
+    @Config(shadows = HeldCamera.class)
+    public void flashDoesNothingWhileTheCameraIsHeld() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        call("tryFlash", "1");
+        plugin.bw.join();
+        assertFalse(plugin.runner.isRunning);
     }
 
     @Test
@@ -218,10 +240,12 @@ public class CustomPluginTest {
             Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
         String expected = Environment.getExternalStorageDirectory().getPath() + "/hack/IMGROTATED.jpg";
+        call("echo", "listening");
+        App.Callback rotation = new App.Callback();
         for (String path : new String[] { "file://" + source.getPath(), source.getPath() }) {
             new File(expected).delete();
-            call("rotateImage", path, "90");
-            assertEquals(expected, callback.last());
+            plugin.execute("rotateImage", new JSONArray().put(path).put("90"), rotation);
+            assertEquals(expected, rotation.last());
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             bounds.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(expected, bounds);
@@ -229,5 +253,9 @@ public class CustomPluginTest {
             assertEquals(40, bounds.outHeight);
             assertEquals("image/jpeg", bounds.outMimeType);
         }
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("newCommand").putExtra("commandId", "3"));
+        App.idle();
+        assertEquals("refresh|3", callback.last());
+        assertEquals(2, rotation.messages.size());
     }
 }

@@ -127,7 +127,7 @@ public class HackTest {
     public void webConfirmTaskLoadsConfirmPage() {
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("task", "webconfirm")
                 .putExtra("url", "http://site.example/a?b=1&c=2").putExtra("senderUsername", "Ann Lee");
-        assertEquals(WWW + "webconfirm.html?url=http://site.example/a?b=1&c=2&username=Ann Lee",
+        assertEquals(WWW + "webconfirm.html?url=http%3A%2F%2Fsite.example%2Fa%3Fb%3D1%26c%3D2&username=Ann%20Lee",
                 App.url(App.start(intent).get()));
 
         Context context = RuntimeEnvironment.getApplication();

@@ -1,6 +1,7 @@
 package io.ralvozo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,20 +111,28 @@ public class InitPluginTest {
 
     @Test
     public void authTokenComesFromTheAccountManager() throws Exception {
-        assertEquals("GetAuthTokenErr", call("registerAuthToken", 1).getString("errorString"));
+        App.prefs().edit().remove("accountName").commit();
+        JSONObject noAccount = call("registerAuthToken", 1);
+        assertEquals("registerAuthToken", noAccount.getString("action"));
+        assertTrue(noAccount.getBoolean("isError"));
+
+        App.storeAccount("user@example.com");
+        JSONObject failed = call("registerAuthToken", 2);
+        assertEquals("GetAuthTokenErr", failed.getString("errorString"));
+        assertEquals("registerAuthToken", failed.getString("action"));
 
         Account account = new Account("user@example.com", "com.google");
         AccountManager accountManager = AccountManager.get(RuntimeEnvironment.getApplication());
         shadowOf(accountManager).addAccount(account);
         accountManager.setAuthToken(account, SCOPE, "token-from-account");
-        JSONObject reply = call("registerAuthToken", 2);
+        JSONObject reply = call("registerAuthToken", 3);
         assertEquals("registerAuthToken", reply.getString("action"));
         assertEquals("token-from-account", reply.getString("token"));
         assertEquals("user@example.com", reply.getString("username"));
 
-        App.prefs().edit().remove("accountName").commit();
-        callback.messages.clear();
-        assertEquals("registerAuthToken", call("registerAuthToken", 1).getString("action"));
-        assertTrue(new JSONObject(callback.messages.get(0)).getBoolean("isError"));
+        // The next fetch first clears the token that the last one got.
+        call("registerAuthToken", 4);
+        assertNull(accountManager.peekAuthToken(account, SCOPE));
+        assertEquals(4, callback.messages.size());
     }
 }

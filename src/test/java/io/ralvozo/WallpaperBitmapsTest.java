@@ -97,6 +97,9 @@ public class WallpaperBitmapsTest {
         assertEquals(Color.RED, padded.getPixel(220, 280));
         assertEquals(0, padded.getPixel(219, 280));
         assertSize(1440, 2560, library.prepareBitmap(red(1640, 2560), manager));
+        Bitmap tall = library.prepareBitmap(red(1000, 3000), manager);
+        assertEquals(Color.RED, tall.getPixel(220, 2559));
+        assertEquals(0, tall.getPixel(219, 0));
 
         Bitmap grey = library.ConvertToGrayscale(loaded);
         assertColor(54, 54, 54, grey.getPixel(10, 10));
@@ -117,6 +120,9 @@ public class WallpaperBitmapsTest {
         assertEquals(Color.RED, padded.getPixel(40, 460));
         assertEquals(0, padded.getPixel(39, 460));
         assertNull(library.prepareBitmap(red(2000, 2000), manager));
+        Bitmap wide = library.prepareBitmap(red(2000, 1000), manager);
+        assertEquals(Color.RED, wide.getPixel(1079, 460));
+        assertEquals(0, wide.getPixel(0, 459));
 
         assertColor(100, 89, 69, library.ConvertToSepia(loaded).getPixel(10, 10));
     }
