@@ -52,7 +52,7 @@ public class CustomPlugin extends CordovaPlugin {
 	PendingIntent     pi;
 	StrobeRunner 	  runner;
 	MediaPlayer player;
-	Thread bw;
+	Thread strobeThread;
 	Camera cam;
 	BroadcastReceiver receiver;
 
@@ -281,7 +281,7 @@ public class CustomPlugin extends CordovaPlugin {
 		}
 	}
 
-	private void playSoundOrVibrate(long[] pattern) {
+	private void playVibration(long[] pattern) {
 		Vibrator v = (Vibrator) cordova.getActivity().getApplicationContext()
 				.getSystemService(Context.VIBRATOR_SERVICE);
 		boolean hasVibrator = v.hasVibrator();
@@ -298,29 +298,29 @@ public class CustomPlugin extends CordovaPlugin {
 
 		if (pattern.equals("starwars")) {
 
-			playSoundOrVibrate(Constants.starwars);
+			playVibration(Constants.starwars);
 		} else if (pattern.equals("shaveandahaircut")) {
 
-			playSoundOrVibrate(Constants.shaveandahaircut);
+			playVibration(Constants.shaveandahaircut);
 		} else if (pattern.equals("triangle")) {
 
-			playSoundOrVibrate(Constants.triangle);
+			playVibration(Constants.triangle);
 		} else if (pattern.equals("finalfantasy")) {
 
-			playSoundOrVibrate(Constants.finalfantasy);
+			playVibration(Constants.finalfantasy);
 		} else if (pattern.equals("random1")) {
 
-			playSoundOrVibrate(Constants.random1);
+			playVibration(Constants.random1);
 		} else if (pattern.equals("random2")) {
 
-			playSoundOrVibrate(Constants.random2);
+			playVibration(Constants.random2);
 		} else if (pattern.equals("default")) {
 
-			playSoundOrVibrate(Constants.default_pattern);
+			playVibration(Constants.default_pattern);
 		} else if (pattern.equals("long")) {
 
-			playSoundOrVibrate(Constants.long_pattern);
-		} else playSoundOrVibrate(Constants.default_pattern);
+			playVibration(Constants.long_pattern);
+		} else playVibration(Constants.default_pattern);
 
 	}
 
@@ -365,8 +365,8 @@ public class CustomPlugin extends CordovaPlugin {
 		}
 
 		runner.pattern = pattern;
-		bw = new Thread(runner);
-		bw.start();
+		strobeThread = new Thread(runner);
+		strobeThread.start();
 	}
 
 	SharedPreferences getSharedPreferences()
@@ -382,7 +382,7 @@ public class CustomPlugin extends CordovaPlugin {
 	private void clearCache() {
 
 		final int hacksLeft = getSharedPreferences().getInt(Constants.HACKSLEFT, 10);
-		final Integer hacksLeftCheckDateString = getSharedPreferences().getInt(Constants.HACKSLEFT_CHECK_DAY_OF_MONTH, 99);
+		final Integer hacksLeftCheckDayOfMonth = getSharedPreferences().getInt(Constants.HACKSLEFT_CHECK_DAY_OF_MONTH, 99);
 
 		clearApplicationData();
 		SharedPreferences.Editor editor = getSharedPreferences().edit();
@@ -392,8 +392,8 @@ public class CustomPlugin extends CordovaPlugin {
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				getSharedPreferences().edit().putInt(Constants.HACKSLEFT, hacksLeft).commit();
-				if (hacksLeftCheckDateString != null && hacksLeftCheckDateString != 99) {
-					getSharedPreferences().edit().putInt(Constants.HACKSLEFT_CHECK_DAY_OF_MONTH, hacksLeftCheckDateString).commit();
+				if (hacksLeftCheckDayOfMonth != null && hacksLeftCheckDayOfMonth != 99) {
+					getSharedPreferences().edit().putInt(Constants.HACKSLEFT_CHECK_DAY_OF_MONTH, hacksLeftCheckDayOfMonth).commit();
 				}
 				getSharedPreferences().edit().putString(Constants.API_BASEURL, Constants.getApiBaseurl()).commit();
 				restartApp();
@@ -454,21 +454,21 @@ public class CustomPlugin extends CordovaPlugin {
 		return dir.delete();
 	}
 
-	TextToSpeech ttobj = null;
+	TextToSpeech tts = null;
 
 	/**
 	 * Each call shuts down the earlier engine and builds a new one. Speech waits for onInit, and
 	 * when US English data is missing the installer opens and the text is not spoken.
 	 */
 	public void textToSpeech(final String text) {
-		if (ttobj != null) {
-			ttobj.shutdown();
+		if (tts != null) {
+			tts.shutdown();
 		}
-		ttobj = new TextToSpeech(cordova.getActivity().getApplicationContext(),
+		tts = new TextToSpeech(cordova.getActivity().getApplicationContext(),
 				new TextToSpeech.OnInitListener() {
 					@Override
 					public void onInit(int status) {
-						int result = ttobj.setLanguage(Locale.US);
+						int result = tts.setLanguage(Locale.US);
 						if (result == TextToSpeech.LANG_MISSING_DATA
 								|| result == TextToSpeech.LANG_NOT_SUPPORTED) {
 							Intent installIntent = new Intent();
@@ -492,8 +492,8 @@ public class CustomPlugin extends CordovaPlugin {
 		int amStreamMusicMaxVol = am.getStreamMaxVolume(am.STREAM_MUSIC);
 		am.setStreamVolume(am.STREAM_MUSIC, amStreamMusicMaxVol, 0);
 
-		ttobj.setSpeechRate(Constants.SPEECH_RATE);
-		ttobj.speak(text, TextToSpeech.QUEUE_FLUSH, null);
+		tts.setSpeechRate(Constants.SPEECH_RATE);
+		tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
 	}
 
 

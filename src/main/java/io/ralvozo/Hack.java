@@ -62,12 +62,12 @@ public class Hack extends CordovaActivity implements CordovaInterface {
 
     private void resetHacksLeftBasedOnDay() {
         int hacksLeft = sharedPreferences.getInt("hacksLeft", 10);
-        Integer hacksLeftCheckDateString = sharedPreferences.getInt("hacksLeftCheckDayOfMonth", 99);
+        Integer hacksLeftCheckDayOfMonth = sharedPreferences.getInt("hacksLeftCheckDayOfMonth", 99);
         Calendar cal = Calendar.getInstance();
         int todayInt = cal.get(Calendar.DAY_OF_MONTH);
 
-        if(hacksLeftCheckDateString != null && hacksLeftCheckDateString != 99) {
-            if( (todayInt != hacksLeftCheckDateString) && (hacksLeft < 10) ) {
+        if(hacksLeftCheckDayOfMonth != null && hacksLeftCheckDayOfMonth != 99) {
+            if( (todayInt != hacksLeftCheckDayOfMonth) && (hacksLeft < 10) ) {
                  resetHacksLeft();
             }
         }
@@ -116,11 +116,11 @@ public class Hack extends CordovaActivity implements CordovaInterface {
         setEnvironment();
         resetHacksLeftBasedOnDay();
 
-        Bundle stumbleUponBundle = null;
+        Bundle pushBundle = null;
         Bundle b = null;
         if(lastIntent!=null && lastIntent.getExtras()!=null) {
             b = lastIntent.getExtras();
-            stumbleUponBundle = b.getBundle("pushBundle");
+            pushBundle = b.getBundle("pushBundle");
             if (handleIncomingData(lastIntent, true)) {
                 if (appView != null && appView.getUrl() != null)
                     appView.loadUrl("javascript:window.location='file:///android_asset/www/friends.html';");
@@ -136,10 +136,10 @@ public class Hack extends CordovaActivity implements CordovaInterface {
                 return;
             }
         }
-        if (stumbleUponBundle != null && isFromNotification(stumbleUponBundle)) {
-            if((stumbleUponBundle.getString("senderUserId")!=null) && !stumbleUponBundle.getString("senderUserId").isEmpty() && !stumbleUponBundle.getString("senderUserId").equalsIgnoreCase("null")) {
-                Log.d(TAG, "onResume->isFromNotification=true&senderUserId="+stumbleUponBundle.getString("senderUserId"));
-                String url = "file:///android_asset/www/history.html?senderUserId="+stumbleUponBundle.getString("senderUserId")+"&senderUsername="+stumbleUponBundle.getString("senderUsername").replace(" ", "%20");
+        if (pushBundle != null && isFromNotification(pushBundle)) {
+            if((pushBundle.getString("senderUserId")!=null) && !pushBundle.getString("senderUserId").isEmpty() && !pushBundle.getString("senderUserId").equalsIgnoreCase("null")) {
+                Log.d(TAG, "onResume->isFromNotification=true&senderUserId="+pushBundle.getString("senderUserId"));
+                String url = "file:///android_asset/www/history.html?senderUserId="+pushBundle.getString("senderUserId")+"&senderUsername="+pushBundle.getString("senderUsername").replace(" ", "%20");
                 if (appView == null || appView.getUrl() == null || !appView.getUrl().equals(url)) {
                     Log.d(TAG, "onResume-> URL diff. appView="+(appView != null ? appView.getUrl() : null)+" ulr="+url);
                     if (appView != null && appView.getUrl() != null)
@@ -149,7 +149,7 @@ public class Hack extends CordovaActivity implements CordovaInterface {
                 }
             }
             else {
-                handleBroadcastNotification(stumbleUponBundle);
+                handleBroadcastNotification(pushBundle);
                 if (appView == null || appView.getUrl() == null)
                     checkForAccount();
             }

@@ -70,8 +70,8 @@ public class InitPlugin extends CordovaPlugin {
         super.initialize(cordova, webView);
 
         // This must run before registerReceiver below, because the receiver field is null until
-        // registerBroadcastReciever assigns it.
-        registerBroadcastReciever();
+        // registerBroadcastReceiver assigns it.
+        registerBroadcastReceiver();
         LocalBroadcastManager.getInstance(cordova.getActivity()).registerReceiver(mRegistrationBroadcastReceiver,
                 new IntentFilter("registrationComplete"));
     }
@@ -246,7 +246,7 @@ public class InitPlugin extends CordovaPlugin {
         }
     }
 
-    void registerBroadcastReciever() {
+    void registerBroadcastReceiver() {
 
         // The "sentTokenToServer" flag decides between storing and echoing the token and reporting
         // "gcmerror".

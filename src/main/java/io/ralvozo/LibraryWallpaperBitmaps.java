@@ -79,41 +79,41 @@ public class LibraryWallpaperBitmaps {
     public Bitmap scaleBitmap(Bitmap bitmap, String fitToFill, WallpaperManager wallpaperManager) {
         double heightBm = bitmap.getHeight();
         double widthBm = bitmap.getWidth();
-        double heightDh = wallpaperManager.getDesiredMinimumHeight();
-        double widthDh = wallpaperManager.getDesiredMinimumWidth();
+        double desiredHeight = wallpaperManager.getDesiredMinimumHeight();
+        double desiredWidth = wallpaperManager.getDesiredMinimumWidth();
         Bitmap newBitmap = null;
         double factor;
         double newWidth = 0;
         double newHeight = 0;
         
         if (fitToFill.equals("height")) {
-            factor = ((heightDh / heightBm) * 1);
-            newHeight = heightDh;
+            factor = ((desiredHeight / heightBm) * 1);
+            newHeight = desiredHeight;
             newWidth = Math.round(widthBm * factor);
         } else if(fitToFill.equals("width")) {
-            factor = ((widthDh / widthBm) * 1);
-            newWidth = widthDh;
+            factor = ((desiredWidth / widthBm) * 1);
+            newWidth = desiredWidth;
             newHeight = Math.round(heightBm * factor);
         } else if(fitToFill.equals("autofit")) {
             // In autofit, a portrait or square image is matched on height and a landscape image on
             // width. Autofill does the opposite.
             if(heightBm >= widthBm){
-                factor = ((heightDh / heightBm) * 1);
-                newHeight = heightDh;
+                factor = ((desiredHeight / heightBm) * 1);
+                newHeight = desiredHeight;
                 newWidth = Math.round(widthBm * factor);
             } else {
-                factor = ((widthDh / widthBm) * 1);
-                newWidth = widthDh;
+                factor = ((desiredWidth / widthBm) * 1);
+                newWidth = desiredWidth;
                 newHeight = Math.round(heightBm * factor);
             }
         } else if(fitToFill.equals("autofill")) {
             if(heightBm >= widthBm){
-                factor = ((widthDh / widthBm) * 1);
-                newWidth = widthDh;
+                factor = ((desiredWidth / widthBm) * 1);
+                newWidth = desiredWidth;
                 newHeight = Math.round(heightBm * factor);
             } else {
-                factor = ((heightDh / heightBm) * 1);
-                newHeight = heightDh;
+                factor = ((desiredHeight / heightBm) * 1);
+                newHeight = desiredHeight;
                 newWidth = Math.round(widthBm * factor);
             }
         }

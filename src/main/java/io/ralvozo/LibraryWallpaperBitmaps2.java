@@ -147,7 +147,7 @@ public class LibraryWallpaperBitmaps2 {
      * gives null.
      */
     public Bitmap prepareBitmap(Bitmap sampleBitmap, WallpaperManager wallpaperManager) {
-        Bitmap proccessedBitmap = null;
+        Bitmap processedBitmap = null;
         int actualHeight = sampleBitmap.getHeight();
         int actualWidth = sampleBitmap.getWidth();
         int desiredHeight = wallpaperManager.getDesiredMinimumHeight();
@@ -158,21 +158,21 @@ public class LibraryWallpaperBitmaps2 {
             int deltaX = Math.max(0, desiredWidth - actualWidth) / 2;
             int deltaY = Math.max(0, desiredHeight - actualHeight) / 2;
 
-            proccessedBitmap = Bitmap.createBitmap(desiredWidth, desiredHeight, Bitmap.Config.ARGB_8888);
+            processedBitmap = Bitmap.createBitmap(desiredWidth, desiredHeight, Bitmap.Config.ARGB_8888);
             int[] result = new int[actualWidth * actualHeight];
             sampleBitmap.getPixels(result, 0, actualWidth, 0, 0, actualWidth, actualHeight);
             // The stride is actualWidth because result holds rows of the source width, not the
             // target width. A side longer than the target is center-cropped.
             int copyWidth = Math.min(actualWidth, desiredWidth);
             int copyHeight = Math.min(actualHeight, desiredHeight);
-            proccessedBitmap.setPixels(result, (actualHeight - copyHeight) / 2 * actualWidth + (actualWidth - copyWidth) / 2,
+            processedBitmap.setPixels(result, (actualHeight - copyHeight) / 2 * actualWidth + (actualWidth - copyWidth) / 2,
                     actualWidth, deltaX, deltaY, copyWidth, copyHeight);
         } else if (actualWidth <= desiredWidth && actualHeight <= desiredHeight) {
             // already exactly the desired size
-            proccessedBitmap = sampleBitmap;
+            processedBitmap = sampleBitmap;
         }
 
-        return proccessedBitmap;
+        return processedBitmap;
     }
 
     public Bitmap ConvertToGrayscale(Bitmap original) {

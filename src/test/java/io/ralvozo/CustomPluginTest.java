@@ -113,14 +113,14 @@ public class CustomPluginTest {
     @Test
     public void flashBlinksTheTorchOnlyWithAFlash() throws Exception {
         call("tryFlash", "1");
-        assertNull(plugin.bw);
+        assertNull(plugin.strobeThread);
 
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         for (String id : new String[] { "1", "9" }) {
             Camera camera = Camera.open();
             plugin.runner.camera = camera;
             call("tryFlash", id);
-            plugin.bw.join();
+            plugin.strobeThread.join();
             assertEquals(id.equals("1") ? 70 : 100, plugin.runner.delay);
             assertEquals("off", camera.getParameters().getFlashMode());
             assertTrue(shadowOf(camera).isReleased());
@@ -141,7 +141,7 @@ public class CustomPluginTest {
     public void flashDoesNothingWhileTheCameraIsHeld() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         call("tryFlash", "1");
-        plugin.bw.join();
+        plugin.strobeThread.join();
         assertFalse(plugin.runner.isRunning);
     }
 
@@ -187,14 +187,14 @@ public class CustomPluginTest {
     @Test
     public void textIsSpokenInUsEnglishAtFullVolume() throws Exception {
         call("tryTts", "hello there");
-        shadowOf(plugin.ttobj).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(plugin.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(hack).getNextStartedActivity().getAction());
 
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         call("tryTts", "hello there");
-        shadowOf(plugin.ttobj).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(plugin.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         App.idle();
-        assertEquals("hello there", shadowOf(plugin.ttobj).getLastSpokenText());
+        assertEquals("hello there", shadowOf(plugin.tts).getLastSpokenText());
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
