@@ -20,7 +20,6 @@ public class ConfirmWebActivity extends CordovaActivity {
 		Bundle extras = getIntent().getExtras();
 
 		if (extras != null) {
-			new StringBuilder("Extras: ").append(extras.toString());
 			String task = extras.getString("task", "");
 			// Only a "webconfirm" task, matched ignoring case, loads a page; missing extras or any
 			// other task leave the activity blank.

@@ -79,9 +79,6 @@ public class CustomPlugin extends CordovaPlugin {
 	 */
 	private void cancelAlarm(){
 
-		Intent intent = new Intent(cordova.getActivity().getApplicationContext(), CustomPlugin.class);
-		PendingIntent sender = PendingIntent.getBroadcast(cordova.getActivity().getApplicationContext(), 0, intent, 0);
-		cordova.getActivity().getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 		am.cancel(pi);
 	}
 
@@ -105,7 +102,7 @@ public class CustomPlugin extends CordovaPlugin {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Toast.makeText(context, "Hack unmuted...", Toast.LENGTH_LONG).show();
-			context.getSharedPreferences(Constants.MyPREFERENCES, context.MODE_PRIVATE).edit().putString("muteExpireDate", "").commit();
+			context.getSharedPreferences(Constants.MyPREFERENCES, Context.MODE_PRIVATE).edit().putString("muteExpireDate", "").commit();
 
 		}
 	};
@@ -116,8 +113,8 @@ public class CustomPlugin extends CordovaPlugin {
 	private void setup(){
 		cordova.getActivity().getApplicationContext().registerReceiver(alarmBroadcastReceiver, new IntentFilter("io.ralvozo.unmute"));
 		pi = PendingIntent.getBroadcast(cordova.getActivity().getApplicationContext(), 0, new Intent("io.ralvozo.unmute"), 0);
-		am = (AlarmManager) (AlarmManager) cordova.getActivity().getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-		runner = runner.getInstance();
+		am = (AlarmManager) cordova.getActivity().getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+		runner = StrobeRunner.getInstance();
 	}
 
 	@Override
@@ -212,7 +209,6 @@ public class CustomPlugin extends CordovaPlugin {
 			result.setKeepCallback(true); // Keep callback
 
 			String message = fileName2;
-			new StringBuilder("Saving image to:").append(dir).append("/").append(fileName).append(".jpg");
 
 			ImageProcessor ip = new ImageProcessor(strRealPath, dir.getPath(),
 					fileName + ".jpg");
@@ -284,7 +280,6 @@ public class CustomPlugin extends CordovaPlugin {
 	private void playVibration(long[] pattern) {
 		Vibrator v = (Vibrator) cordova.getActivity().getApplicationContext()
 				.getSystemService(Context.VIBRATOR_SERVICE);
-		boolean hasVibrator = v.hasVibrator();
 		// A repeat index of -1 plays the pattern once.
 		v.vibrate(pattern, -1);
 	}
@@ -382,7 +377,7 @@ public class CustomPlugin extends CordovaPlugin {
 	private void clearCache() {
 
 		final int hacksLeft = getSharedPreferences().getInt(Constants.HACKSLEFT, 10);
-		final Integer hacksLeftCheckDayOfMonth = getSharedPreferences().getInt(Constants.HACKSLEFT_CHECK_DAY_OF_MONTH, 99);
+		final int hacksLeftCheckDayOfMonth = getSharedPreferences().getInt(Constants.HACKSLEFT_CHECK_DAY_OF_MONTH, 99);
 
 		clearApplicationData();
 		SharedPreferences.Editor editor = getSharedPreferences().edit();
@@ -392,7 +387,7 @@ public class CustomPlugin extends CordovaPlugin {
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				getSharedPreferences().edit().putInt(Constants.HACKSLEFT, hacksLeft).commit();
-				if (hacksLeftCheckDayOfMonth != null && hacksLeftCheckDayOfMonth != 99) {
+				if (hacksLeftCheckDayOfMonth != 99) {
 					getSharedPreferences().edit().putInt(Constants.HACKSLEFT_CHECK_DAY_OF_MONTH, hacksLeftCheckDayOfMonth).commit();
 				}
 				getSharedPreferences().edit().putString(Constants.API_BASEURL, Constants.getApiBaseurl()).commit();
@@ -415,7 +410,6 @@ public class CustomPlugin extends CordovaPlugin {
 			for (String fileName : fileNames) {
 				if (!fileName.equals("lib") && !fileName.equals("files") && !fileName.equals("cache")) {
 					deleteDir(new File(applicationDirectory, fileName));
-					new StringBuilder("**************** File /data/data/APP_PACKAGE/").append(fileName).append(" DELETED *******************");
 				}
 			}
 		}
@@ -485,12 +479,12 @@ public class CustomPlugin extends CordovaPlugin {
 
 	private void speakOut(String text) {
 		System.out.println("Entered Speakout");
-		AudioManager am = (AudioManager) cordova.getActivity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+		AudioManager audioManager = (AudioManager) cordova.getActivity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 
 		// Raises music volume to maximum without showing UI. QUEUE_FLUSH drops any speech still
 		// queued.
-		int amStreamMusicMaxVol = am.getStreamMaxVolume(am.STREAM_MUSIC);
-		am.setStreamVolume(am.STREAM_MUSIC, amStreamMusicMaxVol, 0);
+		int amStreamMusicMaxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, amStreamMusicMaxVol, 0);
 
 		tts.setSpeechRate(Constants.SPEECH_RATE);
 		tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);

@@ -62,11 +62,11 @@ public class Hack extends CordovaActivity implements CordovaInterface {
 
     private void resetHacksLeftBasedOnDay() {
         int hacksLeft = sharedPreferences.getInt("hacksLeft", 10);
-        Integer hacksLeftCheckDayOfMonth = sharedPreferences.getInt("hacksLeftCheckDayOfMonth", 99);
+        int hacksLeftCheckDayOfMonth = sharedPreferences.getInt("hacksLeftCheckDayOfMonth", 99);
         Calendar cal = Calendar.getInstance();
         int todayInt = cal.get(Calendar.DAY_OF_MONTH);
 
-        if(hacksLeftCheckDayOfMonth != null && hacksLeftCheckDayOfMonth != 99) {
+        if(hacksLeftCheckDayOfMonth != 99) {
             if( (todayInt != hacksLeftCheckDayOfMonth) && (hacksLeft < 10) ) {
                  resetHacksLeft();
             }
@@ -84,7 +84,7 @@ public class Hack extends CordovaActivity implements CordovaInterface {
     private boolean isFromNotification(Bundle b) {
         if (b != null) {
             logBundle(b);
-            Boolean isFromNotification = b.getBoolean("isFromNotification");
+            boolean isFromNotification = b.getBoolean("isFromNotification");
             if(isFromNotification) {
                 Log.d(TAG, "=========isFromNotification "+isFromNotification);
                 ExecutorService.cancelNotification(this);
@@ -181,7 +181,7 @@ public class Hack extends CordovaActivity implements CordovaInterface {
                     checkForAccount();
             }
             if(type.equals("a")) {
-                Integer add = Integer.valueOf(b.getString("add"));
+                int add = Integer.parseInt(b.getString("add"));
                 addHacksLeft(add);
                 playSound("www/audio/compressed/success.ogg");
 
@@ -267,8 +267,7 @@ public class Hack extends CordovaActivity implements CordovaInterface {
         if (checkPlayServices()) {
                     if (sharedPreferences.getString("accountName", "").equals("")) {
                         // The request code must be > 0
-                        Intent accountPickerIntent = null;
-                        accountPickerIntent = AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"}, false, null, null, null, null);
+                        Intent accountPickerIntent = AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"}, false, null, null, null, null);
 
                         startActivityForResult(accountPickerIntent, 100); //REQUEST_CHOOSE_GOOGLE_ACCOUNT
                     } else {

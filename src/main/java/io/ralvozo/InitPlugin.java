@@ -98,16 +98,12 @@ public class InitPlugin extends CordovaPlugin {
         result.setKeepCallback(true);
 
         if (action.equals("registerGCM")) {
-            String email = args.getString(0);
             registerGCM();
             valid = true;
         } else if (action.equals("registerHasSession")) {
-            JSONObject ob = new JSONObject();
-            String tmp = getExistingSession().toString();
             checkExistingSession();
             valid = true;
         } else if (action.equals("registerAuthToken")) {
-            String email = args.getString(0);
             registerAuthToken();
             valid = true;
         }
@@ -320,8 +316,6 @@ public class InitPlugin extends CordovaPlugin {
                 loadUrlJS("file:///android_asset/www/friends.html?email=" + accountName);
             }
 
-            Boolean showSpinner = false;
-
         } else {
             //let's fire cordova error
             JSONObject ret = new JSONObject();
@@ -429,7 +423,7 @@ public class InitPlugin extends CordovaPlugin {
             URL obj = null;
             try {
                 try {
-                    obj = new URL(params[0].toString());
+                    obj = new URL(params[0]);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }
@@ -545,8 +539,6 @@ public class InitPlugin extends CordovaPlugin {
     void checkExistingSession_fail(){
         JSONObject ret = new JSONObject();
         try {
-            String sid = getSharedPreferences().getString("sid", "");
-            sid = sid.replace("\"", "");
             ret.put("sid", "");
             ret.put("action", "registerHasSession");
         } catch (JSONException e) {

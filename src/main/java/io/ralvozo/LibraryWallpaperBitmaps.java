@@ -87,32 +87,32 @@ public class LibraryWallpaperBitmaps {
         double newHeight = 0;
         
         if (fitToFill.equals("height")) {
-            factor = ((desiredHeight / heightBm) * 1);
+            factor = desiredHeight / heightBm;
             newHeight = desiredHeight;
             newWidth = Math.round(widthBm * factor);
         } else if(fitToFill.equals("width")) {
-            factor = ((desiredWidth / widthBm) * 1);
+            factor = desiredWidth / widthBm;
             newWidth = desiredWidth;
             newHeight = Math.round(heightBm * factor);
         } else if(fitToFill.equals("autofit")) {
             // In autofit, a portrait or square image is matched on height and a landscape image on
             // width. Autofill does the opposite.
             if(heightBm >= widthBm){
-                factor = ((desiredHeight / heightBm) * 1);
+                factor = desiredHeight / heightBm;
                 newHeight = desiredHeight;
                 newWidth = Math.round(widthBm * factor);
             } else {
-                factor = ((desiredWidth / widthBm) * 1);
+                factor = desiredWidth / widthBm;
                 newWidth = desiredWidth;
                 newHeight = Math.round(heightBm * factor);
             }
         } else if(fitToFill.equals("autofill")) {
             if(heightBm >= widthBm){
-                factor = ((desiredWidth / widthBm) * 1);
+                factor = desiredWidth / widthBm;
                 newWidth = desiredWidth;
                 newHeight = Math.round(heightBm * factor);
             } else {
-                factor = ((desiredHeight / heightBm) * 1);
+                factor = desiredHeight / heightBm;
                 newHeight = desiredHeight;
                 newWidth = Math.round(widthBm * factor);
             }
@@ -180,10 +180,9 @@ public class LibraryWallpaperBitmaps {
         ColorMatrix matrix = new ColorMatrix();
         matrix.setSaturation(0.0f);
         ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
-        ColorMatrixColorFilter other = filter;
         Bitmap bitmap = bmpOriginal.copy(Bitmap.Config.ARGB_8888, true);
         Paint paint = new Paint();
-        paint.setColorFilter(other);
+        paint.setColorFilter(filter);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawBitmap(bitmap, 0.0F, 0.0F, paint);
         return bitmap;
@@ -197,10 +196,9 @@ public class LibraryWallpaperBitmaps {
                 0.0F, 0.272F, 0.534F, 0.131F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F,
                 0.0F, 0.0F, 1.0F });
         ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
-        ColorMatrixColorFilter other = filter;
         Bitmap bitmap = bmpOriginal.copy(Bitmap.Config.ARGB_8888, true);
         Paint paint = new Paint();
-        paint.setColorFilter(other);
+        paint.setColorFilter(filter);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawBitmap(bitmap, 0.0F, 0.0F, paint);
         return bitmap;

@@ -82,40 +82,40 @@ public class LibraryWallpaperBitmaps2 {
      * both sizes at 0, which createScaledBitmap rejects.
      */
     public Bitmap scaleBitmap(Bitmap sampleBitmap, String setWallAspect, WallpaperManager wallpaperManager) {
-        double actualHeight = (double) sampleBitmap.getHeight();
-        double actualWidth = (double) sampleBitmap.getWidth();
-        double desiredHeight = (double) wallpaperManager.getDesiredMinimumHeight();
-        double desiredWidth = (double) wallpaperManager.getDesiredMinimumWidth();
+        double actualHeight = sampleBitmap.getHeight();
+        double actualWidth = sampleBitmap.getWidth();
+        double desiredHeight = wallpaperManager.getDesiredMinimumHeight();
+        double desiredWidth = wallpaperManager.getDesiredMinimumWidth();
         double imgRatio = 1.0d;
         double newHeight = 0.0d;
         double newWidth = 0.0d;
 
         // the wallpaper aspect determines whether it fits height first, or attempts a compromise fit
         if (setWallAspect.equals("height")) {
-            imgRatio = desiredHeight / actualHeight * 1.0d;
+            imgRatio = desiredHeight / actualHeight;
             newHeight = desiredHeight;
             newWidth = Math.round(actualWidth * imgRatio);
         } else if (setWallAspect.equals("width")) {
-            imgRatio = desiredWidth / actualWidth * 1.0d;
+            imgRatio = desiredWidth / actualWidth;
             newHeight = Math.round(actualHeight * imgRatio);
             newWidth = desiredWidth;
         } else if (setWallAspect.equals("autofit")) {
             if (actualHeight >= actualWidth) {
-                imgRatio = desiredHeight / actualHeight * 1.0d;
+                imgRatio = desiredHeight / actualHeight;
                 newHeight = desiredHeight;
                 newWidth = Math.round(actualWidth * imgRatio);
             } else {
-                imgRatio = desiredWidth / actualWidth * 1.0d;
+                imgRatio = desiredWidth / actualWidth;
                 newHeight = Math.round(actualHeight * imgRatio);
                 newWidth = desiredWidth;
             }
         } else if (setWallAspect.equals("autofill")) {
             if (actualHeight >= actualWidth) {
-                imgRatio = desiredWidth / actualWidth * 1.0d;
+                imgRatio = desiredWidth / actualWidth;
                 newHeight = Math.round(actualHeight * imgRatio);
                 newWidth = desiredWidth;
             } else {
-                imgRatio = desiredHeight / actualHeight * 1.0d;
+                imgRatio = desiredHeight / actualHeight;
                 newHeight = desiredHeight;
                 newWidth = Math.round(actualWidth * imgRatio);
             }
