@@ -288,7 +288,7 @@ public class Hack extends CordovaActivity implements CordovaInterface {
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 GooglePlayServicesUtil.getErrorDialog(resultCode, this,
-                        9000).show();
+                        Constants.PLAY_SERVICES_RESOLUTION_REQUEST).show();
             }
         } else {
             supported = true;
@@ -395,7 +395,7 @@ public class Hack extends CordovaActivity implements CordovaInterface {
             if (callback != null) {
                 callback.onActivityResult(requestCode, resultCode, intent);
             }
-        if (requestCode == 3){
+        if (requestCode == Constants.AUTH_REQUEST_CODE){
             if(resultCode == RESULT_OK) {
                 loadInitPage();
             }

@@ -206,7 +206,7 @@ public class InitPlugin extends CordovaPlugin {
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-                GooglePlayServicesUtil.getErrorDialog(resultCode, activity, 9000)
+                GooglePlayServicesUtil.getErrorDialog(resultCode, activity, Constants.PLAY_SERVICES_RESOLUTION_REQUEST)
                         .show();
             }
             return false;
@@ -361,7 +361,7 @@ public class InitPlugin extends CordovaPlugin {
                         GooglePlayServicesUtil.getErrorDialog(
                                 playEx.getConnectionStatusCode(),
                                 activity,
-                                3).show();
+                                Constants.AUTH_REQUEST_CODE).show();
                     }
                 });
                 token = "error - Play Services needed " + playEx;
@@ -370,7 +370,7 @@ public class InitPlugin extends CordovaPlugin {
                 // getIntent()
                 activity.startActivityForResult(
                         userAuthEx.getIntent(),
-                        3);
+                        Constants.AUTH_REQUEST_CODE);
 
                 token = "error - Authorization needed " + userAuthEx;
             } catch (IOException transientEx) {
