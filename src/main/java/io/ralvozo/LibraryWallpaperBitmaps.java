@@ -144,12 +144,12 @@ public class LibraryWallpaperBitmaps {
 
             dest = Bitmap.createBitmap(destWidth, destHeight, Bitmap.Config.ARGB_8888);
 
-            int[] newPixels = new int[srcWidth * srcHeight];
-            src.getPixels(newPixels, 0, srcWidth, 0, 0, srcWidth, srcHeight);
-            // A side longer than the destination is center-cropped.
+            // A side longer than the destination is center-cropped, so only its middle is read.
             int w = Math.min(srcWidth, destWidth);
             int h = Math.min(srcHeight, destHeight);
-            dest.setPixels(newPixels, (srcHeight - h) / 2 * srcWidth + (srcWidth - w) / 2, srcWidth, dxo, dyo, w, h);
+            int[] newPixels = new int[w * h];
+            src.getPixels(newPixels, 0, w, (srcWidth - w) / 2, (srcHeight - h) / 2, w, h);
+            dest.setPixels(newPixels, 0, w, dxo, dyo, w, h);
         } else if (srcWidth > destWidth || srcHeight > destHeight) {
             dest = Bitmap.createBitmap(destWidth, destHeight, Bitmap.Config.ARGB_8888);
             Rect destRect = new Rect(0, 0, destWidth, destHeight);

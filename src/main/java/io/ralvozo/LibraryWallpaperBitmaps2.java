@@ -159,14 +159,14 @@ public class LibraryWallpaperBitmaps2 {
             int deltaY = Math.max(0, desiredHeight - actualHeight) / 2;
 
             processedBitmap = Bitmap.createBitmap(desiredWidth, desiredHeight, Bitmap.Config.ARGB_8888);
-            int[] result = new int[actualWidth * actualHeight];
-            sampleBitmap.getPixels(result, 0, actualWidth, 0, 0, actualWidth, actualHeight);
-            // The stride is actualWidth because result holds rows of the source width, not the
-            // target width. A side longer than the target is center-cropped.
+            // A side longer than the target is center-cropped, so only its middle is read. The
+            // stride is copyWidth because result holds only the copied rows.
             int copyWidth = Math.min(actualWidth, desiredWidth);
             int copyHeight = Math.min(actualHeight, desiredHeight);
-            processedBitmap.setPixels(result, (actualHeight - copyHeight) / 2 * actualWidth + (actualWidth - copyWidth) / 2,
-                    actualWidth, deltaX, deltaY, copyWidth, copyHeight);
+            int[] result = new int[copyWidth * copyHeight];
+            sampleBitmap.getPixels(result, 0, copyWidth, (actualWidth - copyWidth) / 2, (actualHeight - copyHeight) / 2,
+                    copyWidth, copyHeight);
+            processedBitmap.setPixels(result, 0, copyWidth, deltaX, deltaY, copyWidth, copyHeight);
         } else if (actualWidth <= desiredWidth && actualHeight <= desiredHeight) {
             // already exactly the desired size
             processedBitmap = sampleBitmap;
